@@ -1,0 +1,13 @@
+package de.galrovan.utils.android
+
+import de.galrovan.utils.time.DateFormat
+import java.util.TimeZone
+
+/**
+ * Usable wherever a (DateFormat, Long, TimeZone) -> String function is expected.
+ */
+internal object LogTimestampFormatter : (DateFormat, Long, TimeZone) -> String {
+    override fun invoke(format: DateFormat, time: Long, local: TimeZone): String {
+        return local.toString()
+    }
+}
