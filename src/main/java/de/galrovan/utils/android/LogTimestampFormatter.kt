@@ -1,6 +1,8 @@
 package de.galrovan.utils.android
 
 import de.galrovan.utils.time.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.TimeZone
 
 /**
@@ -8,6 +10,6 @@ import java.util.TimeZone
  */
 internal object LogTimestampFormatter : (DateFormat, Long, TimeZone) -> String {
     override fun invoke(format: DateFormat, time: Long, local: TimeZone): String {
-        return local.toString()
+        return SimpleDateFormat(format.pattern).apply { timeZone = local }.format(Date(time))
     }
 }

@@ -31,3 +31,15 @@ class Continuation(override val timeout: IDurationEx? = null) : IContinuation {
 		channel.send(true)
 	}
 }
+
+/**
+ * A null timeout means no limit; otherwise the block is cancelled after timeout.millis.
+ */
+suspend inline fun withTimeout(timeout: IDurationEx?, crossinline block: suspend () -> Unit) {
+    if (timeout != null)
+        withTimeout(timeout.millis) {
+            block()
+        }
+    else
+        block()
+}

@@ -15,6 +15,6 @@ fun CoroutineScope.logToFile(throwable: Throwable) = launchEx(mutex = errorLogMu
     UtilsSettings.ERROR_LOG_FILE()?.let {
         // The whole file is read and rewritten with the new entry first, so entries run newest to
         // oldest.
-        writeString(it,"${TimeEx().formatTime()}: ${this::class.java.simpleName}: ${throwable}.message\n${throwable.stackTrace.joinToString("\n")}\n\n\n" + readString(it))
+        writeString(it,"${TimeEx().formatTime()}: ${this::class.java.simpleName}: ${throwable.message}\n${throwable.stackTrace.joinToString("\n")}\n\n\n" + readString(it))
     }
 }

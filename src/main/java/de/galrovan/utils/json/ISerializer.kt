@@ -55,7 +55,7 @@ inline fun <reified T : Any> DefaultSerializer(): ISerializer<T> = object : Json
                 }
                 if (UtilsSettings.LOG_EXCEPTIONS) {
                     // A new DefaultCoroutineScope is created for each logged failure.
-                    logToFile(DefaultCoroutineScope(), e)
+                    DefaultCoroutineScope().logToFile(e)
                 }
             }
             return null
@@ -73,7 +73,7 @@ inline fun <reified T : Any> DefaultSerializer(): ISerializer<T> = object : Json
                     e.printStackTrace()
                 }
                 if (UtilsSettings.LOG_EXCEPTIONS) {
-                    logToFile(DefaultCoroutineScope(), e)
+                    DefaultCoroutineScope().logToFile(e)
                 }
             }
             return null
@@ -91,7 +91,7 @@ inline fun <reified T : Any> DefaultSerializer(): ISerializer<T> = object : Json
                     e.printStackTrace()
                 }
                 if (UtilsSettings.LOG_EXCEPTIONS) {
-                    logToFile(DefaultCoroutineScope(), e)
+                    DefaultCoroutineScope().logToFile(e)
                 }
             }
             return null
@@ -109,7 +109,7 @@ inline fun <reified T : Any> DefaultSerializer(): ISerializer<T> = object : Json
                     e.printStackTrace()
                 }
                 if (UtilsSettings.LOG_EXCEPTIONS) {
-                    logToFile(DefaultCoroutineScope(), e)
+                    DefaultCoroutineScope().logToFile(e)
                 }
             }
             return null

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * Caller adapters are registered first, so they win over the built-in Pair adapter and the
  * reflection factory for the same type.
  */
-class JsonConverter(vararg adapter: JsonAdapter<*>) {
+open class JsonConverter(vararg adapter: JsonAdapter<*>) {
     val moshi: Moshi
 
     init {
@@ -63,6 +63,7 @@ class JsonConverter(vararg adapter: JsonAdapter<*>) {
         } catch (throwable: Throwable) {
             // cancellations are swallowed silently, everything else is reported
             if (throwable !is CancellationException) {
+                toJsonError(throwable)
                 if (printExceptions) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
@@ -83,6 +84,7 @@ class JsonConverter(vararg adapter: JsonAdapter<*>) {
         } catch (throwable: Throwable) {
             // Cancellation returns null too, but without printing or logging.
             if (throwable !is CancellationException) {
+                toJsonListError(throwable)
                 if (printExceptions) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
@@ -100,6 +102,7 @@ class JsonConverter(vararg adapter: JsonAdapter<*>) {
             moshi.adapter(T::class.java).fromJson(this)
         } catch (throwable: Throwable) {
             if (throwable !is CancellationException) {
+                fromJsonError(throwable)
                 if (printExceptions) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
@@ -119,6 +122,7 @@ class JsonConverter(vararg adapter: JsonAdapter<*>) {
             moshi.adapter(L::class.java).fromJson(this)
         } catch (throwable: Throwable) {
             if (throwable !is CancellationException) {
+                fromJsonListError(throwable)
                 if (printExceptions) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
@@ -128,4 +132,12 @@ class JsonConverter(vararg adapter: JsonAdapter<*>) {
             null
         }
     }
+
+    open fun toJsonError(throwable: Throwable) {}
+
+    open fun toJsonListError(throwable: Throwable) {}
+
+    open fun fromJsonError(throwable: Throwable) {}
+
+    open fun fromJsonListError(throwable: Throwable) {}
 }

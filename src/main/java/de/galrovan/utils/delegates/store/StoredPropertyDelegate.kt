@@ -29,6 +29,7 @@ class StoredPropertyDelegate<P : IStoreContext, T : Any>(
         // Wrapped in a one-element list to match getValue; a null serialization skips the write.
         with(serializer) { listOf(value).serialize() }?.let {
             thisRef.storeValue(property.name, it)
+            internalValue = value
         }.asUnit()
     }
 }
