@@ -18,7 +18,7 @@ import tv.spotx.smartclientandroid.lib.dto.SxConfiguration
 import tv.spotx.smartclientandroid.lib.dto.core.SxAdInfo
 import tv.spotx.smartclientandroid.lib.dto.core.SxAdInfoEventType
 import tv.spotx.smartclientandroid.lib.dto.core.SxPublicAdSlot
-import tv.spotx.smartclientandroid.lib.utils.asUnit
+import de.galrovan.utils.misc.asUnit
 import tv.spotx.smartclientandroid.lib.utils.isVisible
 import tv.spotx.smartclientandroid.lib.utils.setVisible
 import tv.spotx.smartclientandroid.lib.utils.IDebugSettings

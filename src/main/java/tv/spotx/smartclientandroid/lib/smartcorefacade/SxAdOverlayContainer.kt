@@ -28,7 +28,7 @@ import tv.spotx.smartclientandroid.lib.dto.isInstream
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamEvent
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamStateMachine
 import tv.spotx.smartclientandroid.lib.utils.IDebugSettings
-import tv.spotx.smartclientandroid.lib.utils.asUnit
+import de.galrovan.utils.misc.asUnit
 import tv.spotx.smartclientandroid.lib.utils.ifN
 import tv.spotx.smartclientandroid.lib.utils.isVisible
 import tv.spotx.smartclientandroid.lib.utils.nullIfBlank
