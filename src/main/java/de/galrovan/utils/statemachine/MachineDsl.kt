@@ -100,13 +100,13 @@ abstract class MachineDsl : IMachineEx {
     /**
      * execution can be suspended even forever
      */
-    suspend fun Condition.exec(block: suspend ExecutorScope.() -> Unit) = execAndSet {
+    suspend infix fun Condition.exec(block: suspend ExecutorScope.() -> Unit) = execAndSet {
         block()
         // Returning null means exec never causes a state change.
         null
     }
 
-    suspend fun <T : IConditionElement?> Condition.execAndSet(block: suspend ExecutorScope.() -> T) {
+    suspend infix fun <T : IConditionElement?> Condition.execAndSet(block: suspend ExecutorScope.() -> T) {
         mapper.addCondition(this) {
             // A state becomes its combo, and a combo passes through as is. Anything else,
             // including null, yields null, meaning no transition.
