@@ -136,7 +136,7 @@ internal abstract class SxAdSlotDelegate(
         // isCurrentSeparatorClip compares this URI against separatorClips, which must be assigned
         // before that check runs.
         this.currentClip = url.toUri()
-        adOverlayContainer.visible = true
+        adOverlayContainer.isVisible = true
     }
 
     internal open fun onAdTagLoaded(usesAutoPlay: Boolean) = Unit

@@ -1,7 +1,11 @@
 package tv.spotx.smartclientandroid.lib.dto.core
 
-/** What the core tells of the ad it is at. */
-data class SxAdInfo(val header: Header? = null, val variant: SxAdVariant = SxAdVariant.NONE) {
+/** What the core tells of the ad it is at; [clickThrough] is the ad's click-through address. */
+data class SxAdInfo(
+    val header: Header? = null,
+    val variant: SxAdVariant = SxAdVariant.NONE,
+    val clickThrough: String? = null,
+) {
     data class Header(val type: SxAdInfoEventType)
 }
 
@@ -12,7 +16,7 @@ enum class SxAdVariant {
 }
 
 enum class SxAdInfoEventType {
-    ON_AD_SLOT_START, ON_AD_START, ON_AD_VERIFICATION_DETECTED, ON_AD_SKIPPABLE_STATE_CHANGE, ON_AD_ERROR,
+    NONE, ON_AD_SLOT_START, ON_AD_START, ON_AD_VERIFICATION_DETECTED, ON_AD_SKIPPABLE_STATE_CHANGE, ON_AD_ERROR,
     ON_AD_SLOT_COMPLETE
 }
 
