@@ -16,6 +16,9 @@ class OmidController {
         var sessionState = SessionState.NONE
             private set
 
+        /** Whether the ad is in view, as far as the session tracks it; null while it tracks no view. */
+        var viewable: Boolean? = null
+
         override fun omidBufferingStateChanged(buffering: Boolean) {
             sessionState = if (buffering) SessionState.BUFFERING else SessionState.ACTIVE
         }

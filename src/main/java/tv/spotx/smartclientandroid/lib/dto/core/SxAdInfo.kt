@@ -1,5 +1,7 @@
 package tv.spotx.smartclientandroid.lib.dto.core
 
+import de.galrovan.utils.statemachine.IConditionElement.IMaster.ISingle.IEvent
+
 /** What the core tells of the ad it is at; [clickThrough] is the ad's click-through address. */
 data class SxAdInfo(
     val header: Header? = null,
@@ -15,7 +17,8 @@ enum class SxAdVariant {
     val isCommercial get() = this == COMMERCIAL
 }
 
-enum class SxAdInfoEventType {
+/** The core's ad events; the outstream machine takes them as its events. */
+enum class SxAdInfoEventType : IEvent {
     NONE, ON_AD_SLOT_START, ON_AD_START, ON_AD_VERIFICATION_DETECTED, ON_AD_SKIPPABLE_STATE_CHANGE, ON_AD_ERROR,
     ON_AD_SLOT_COMPLETE
 }

@@ -1,24 +1,29 @@
 package tv.spotx.smartclientandroid.lib.outstream.statemachine
 
 import android.view.View
+import de.galrovan.utils.statemachine.IMachineExHolder
 import de.galrovan.utils.statemachine.MachineDsl
+import de.galrovan.utils.statemachine.MachineEx
+import de.galrovan.utils.statemachine.combo
 import tv.spotx.smartclientandroid.lib.dto.core.SxAdInfoEventType
 
 internal class OutstreamStateMachine(
     private val wrapper: OutstreamWrapper,
     private val messenger: OutstreamMessenger
-) {
+) : IMachineExHolder {
 
-    val machine: suspend MachineDsl.() -> Unit = {
+    val conditions: suspend MachineDsl.() -> Unit = {
 
         // request ad
         +OutstreamEvent.ON_AD_REQUEST * OutstreamData.AdRequest + OutstreamState.IDLE execAndSet {
+            val data = data as OutstreamData.AdRequest
             messenger.loadAdsParams = data.value
             messenger.requestAds()
             OutstreamState.AD_TAG_REQUESTED
         }
 
         +OutstreamEvent.ON_AD_TAG_LOADED * OutstreamData.AutoPlay + OutstreamState.AD_TAG_REQUESTED execAndSet {
+            val data = data as OutstreamData.AutoPlay
             // Autoplay always starts muted.
             if (data.value) {
                 messenger.muted = true
@@ -38,6 +43,7 @@ internal class OutstreamStateMachine(
         }
 
         +OutstreamEvent.ON_MEDIA_LOAD_REQUEST * OutstreamData.MediaUrl + OutstreamState.AD_SLOT_STARTED + OutstreamState.MEDIA_ENDED + OutstreamState.AD_SKIPPED execAndSet {
+            val data = data as OutstreamData.MediaUrl
             messenger.setSlot()
             messenger.setMedia(data.value)
             messenger.loadSlot()
@@ -45,6 +51,7 @@ internal class OutstreamStateMachine(
         }
 
         +OutstreamEvent.ON_MEDIA_PLAYBACK_STATE_CHANGED * OutstreamData.MediaPlaybackState + OutstreamState.MEDIA_LOADED + OutstreamState.MEDIA_ACTIVE execAndSet e@{
+            val data = data as OutstreamData.MediaPlaybackState
             messenger.activeMediaPlaybackState = data.value
             data.value.openMeasurementMediaEvent()
             // An Error ends the media from both states, after it was stored and reported to open
@@ -53,16 +60,17 @@ internal class OutstreamStateMachine(
                 return@e OutstreamState.MEDIA_ENDED
             }
 
-            // End ends the media only while still MEDIA_LOADED; in MEDIA_ACTIVE only an Error
-            // gives a new state here.
-            if (state.stateId == OutstreamState.MEDIA_LOADED.id && data.value == MediaPlaybackState.End) {
+            // End ends the media from both states too; playing, buffering and paused move to
+            // MEDIA_ACTIVE's sub-state.
+            if (data.value == MediaPlaybackState.End) {
                 return@e OutstreamState.MEDIA_ENDED
             }
 
-            null
+            data.value.activeState
         }
 
         +OutstreamEvent.ON_VARIANT_CHANGED * OutstreamData.Variant exec {
+            val data = data as OutstreamData.Variant
             // No state filter, so a variant change applies in every state.
             messenger.setVariant(data.value)
             messenger.activeVariant = data.value
@@ -70,10 +78,11 @@ internal class OutstreamStateMachine(
 
         // visibility change
         +OutstreamEvent.ON_VISIBILITY_CHANGED * OutstreamData.Visibility + OutstreamState.MEDIA_ACTIVE + OutstreamState.MEDIA_LOADED exec {
+            val data = data as OutstreamData.Visibility
             messenger.visibility = data.value
             data.value.openMeasurementVisibility()
-            // Any visibility change pauses playing media, including becoming visible.
-            messenger.pauseMediaIfPlaying()
+            // Leaving view pauses playing media.
+            if (data.value == OutstreamData.StateVisibility.HIDDEN) messenger.pauseMediaIfPlaying()
         }
 
         +OutstreamEvent.ON_VISIBILITY_CHANGED * OutstreamData.Visibility(OutstreamData.StateVisibility.VISIBLE) + OutstreamState.AD_TAG_LOADED execAndSet {
@@ -121,6 +130,7 @@ internal class OutstreamStateMachine(
         }
 
         +OutstreamEvent.ON_PUBLIC_AD_CHANGED * OutstreamData.PublicAd exec {
+            val data = data as OutstreamData.PublicAd
             // A null ad or null isMuted counts as unmuted.
             messenger.muted = data.value?.data?.isMuted == true
         }
@@ -136,6 +146,7 @@ internal class OutstreamStateMachine(
         +OutstreamEvent.ON_USER_CLICK_THROUGH_DECISION * OutstreamData.ClickThroughDecision + (OutstreamState.CLICK_THROUGH_ACTIVE.CLICK_THROUGH_DIALOG_OPENED * OutstreamData.BeforeDialogPlaybackState) execAndSet {
             // The flag saved when the dialog opened travels in the state data; missing or
             // mismatched data reads as not playing, so media stays paused.
+            val data = data as OutstreamData.ClickThroughDecision
             val playingBeforeDialog = (state.data as? OutstreamData.BeforeDialogPlaybackState)?.value == true
             when (data.value) {
                 OutstreamMessenger.ClickThroughDialogData.ClickThroughDialogResult.JUST_CLOSED -> {
@@ -210,4 +221,6 @@ internal class OutstreamStateMachine(
             messenger.onAdSlotCompleted()
         }
     }
+
+    override val machine = MachineEx(OutstreamState.IDLE.combo, conditions)
 }

@@ -1,0 +1,154 @@
+package tv.spotx.smartclientandroid.lib.outstream
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import com.google.android.exoplayer2.ui.PlayerView
+import de.galrovan.utils.statemachine.IConditionElement.IMaster.ISingle.IState
+import de.galrovan.utils.statemachine.MachineEx
+import de.galrovan.utils.statemachine.combo
+import kotlinx.coroutines.runBlocking
+import android.view.ViewGroup
+import android.widget.ImageView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.spotx.smartclientandroid.lib.R
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamData
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamData.StateVisibility.VISIBLE
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamEvent.ON_VISIBILITY_CHANGED
+import tv.spotx.smartclientandroid.lib.SxOutstream
+import tv.spotx.smartclientandroid.lib.dto.SxAdUseCase
+import tv.spotx.smartclientandroid.lib.dto.SxConfiguration
+import tv.spotx.smartclientandroid.lib.dto.SxOnEndBehaviour
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.LoadAdOptions
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.*
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.CLICK_THROUGH_ACTIVE.*
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.MEDIA_ACTIVE.*
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamStateMachine
+import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamWrapper
+import tv.spotx.smartclientandroid.lib.smartcorefacade.SmartCoreFacadeImpl
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class OutstreamTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val playerView = PlayerView(activity).also { activity.setContentView(it) }
+    private lateinit var sx: SxOutstream
+    private val state get() = sx.koin.get<OutstreamStateMachine>().machine.currentState.master
+    private val playButton get() = sx.koin.get<OutstreamWrapper>().playButton
+    private val facade get() = sx.koin.get<SmartCoreFacadeImpl>()
+    private val slot get() = facade.publicAdSlotObserver.value.currentCommercial
+
+    init {
+        MachineEx.debugLevel = MachineEx.Companion.DebugLevel.ERROR
+    }
+
+    private fun media(ms: Int) = folder.newFile().apply { writeText("$ms") }.path
+
+    private fun start(autoPlay: Boolean, first: String = media(1000)) {
+        val tag = folder.newFile().apply { writeText("$first 1000 https://ad.test\n${media(2000)} 2000\n") }
+        val config = SxConfiguration(useCase = SxAdUseCase.OUTSTREAM, onEndBehaviour = SxOnEndBehaviour.REPEAT_BUTTON)
+        sx = SxOutstream.start(playerView, LoadAdOptions(Uri.fromFile(tag), autoPlay), config)
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper in steps of [stepMs] until the machine is in [expected]. */
+    private fun waitFor(expected: IState, stepMs: Long = 10) {
+        repeat(500) {
+            if (state == expected) return idle(0)
+            idle(stepMs)
+            Thread.sleep(2)
+        }
+        assertEquals(expected, state)
+    }
+
+    private fun skipButton() = ArrayList<View>().also {
+        playerView.findViewsWithText(it, activity.getString(R.string.sx_skip_ad), View.FIND_VIEWS_WITH_TEXT)
+    }.single()
+
+    private fun repeatButton() = ((playerView.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup)
+        .let { overlay -> (0 until overlay.childCount).map(overlay::getChildAt) }.single { it is ImageView && it.isShown }
+
+    private fun decide(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+
+    private fun show(visible: Boolean, expected: IState) {
+        playerView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+        idle(300)
+        waitFor(expected)
+    }
+
+    @After
+    fun tearDown() = sx.release()
+
+    @Test
+    fun autoPlayedAdRunsThroughItsSlotAndRepeats() {
+        start(autoPlay = true)
+        waitFor(MEDIA_PLAYING)
+        assertEquals(listOf(0, true), listOf(slot, facade.muteToCoreObservable.value))
+        skipButton().performClick()
+        waitFor(AD_SKIPPED)
+        waitFor(MEDIA_PLAYING)
+        assertEquals(1, slot)
+        waitFor(AD_SLOT_COMPLETED, stepMs = 100)
+        assertEquals(View.GONE, playButton.visibility)
+        repeatButton().performClick()
+        waitFor(MEDIA_LOADED)
+        waitFor(MEDIA_PLAYING)
+    }
+
+    @Test
+    fun withoutAutoPlayThePlayButtonWaitsForTheMediaAndTheAdForTheView() {
+        playerView.visibility = View.INVISIBLE
+        start(autoPlay = false)
+        waitFor(AD_TAG_LOADED)
+        idle(500)
+        assertEquals(listOf(AD_TAG_LOADED, false, 0.5f, "Loading ad"), playButton.run { listOf(state, isEnabled, alpha, text) })
+        show(true, MEDIA_PAUSED)
+        assertEquals(listOf(true, 1f, "Play ad"), playButton.run { listOf(isEnabled, alpha, text) })
+        playButton.performClick()
+        waitFor(MEDIA_PLAYING)
+    }
+
+    @Test
+    fun tapOpensTheClickThroughDialogAndItsDecisionRestoresOrKeepsThePause() = runBlocking<Unit> {
+        start(autoPlay = true)
+        waitFor(MEDIA_PLAYING)
+        sx.koin.get<OutstreamStateMachine>().fire(ON_VISIBILITY_CHANGED.combo.also { it.slave = OutstreamData.Visibility(VISIBLE) })
+        playerView.performClick()
+        waitFor(CLICK_THROUGH_DIALOG_OPENED)
+        decide(AlertDialog.BUTTON_NEGATIVE)
+        waitFor(MEDIA_PLAYING)
+        show(false, MEDIA_PAUSED)
+        show(true, MEDIA_PAUSED)
+        playerView.performClick()
+        waitFor(CLICK_THROUGH_DIALOG_OPENED)
+        decide(AlertDialog.BUTTON_POSITIVE)
+        waitFor(CLICK_THROUGH_EXPECT_BROWSER_OPEN)
+        assertEquals("https://ad.test", shadowOf(activity.application).nextStartedActivity.dataString)
+        show(false, CLICK_THROUGH_EXPECT_BROWSER_OPEN)
+        show(true, CLICK_THROUGH_EXPECT_APP_RETURN)
+        show(false, CLICK_THROUGH_EXPECT_APP_RETURN)
+        show(true, MEDIA_PAUSED)
+    }
+
+    @Test
+    fun mediaThatCannotBePlayedEndsAndTheCoreMovesOn() {
+        start(autoPlay = true, first = "/not/there.mp4")
+        waitFor(MEDIA_PLAYING)
+        assertEquals(1, slot)
+    }
+}
