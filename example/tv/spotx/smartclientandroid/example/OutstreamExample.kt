@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.exoplayer2.ui.PlayerView
+import de.galrovan.utils.statemachine.MachineEx
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,7 @@ class OutstreamExample {
             writeText("${media("first.mp4", 3000)} 3000 https://example.test/first\n${media("second.mp4", 2000)} 2000\n")
         }
 
+        MachineEx.debugLevel = MachineEx.Companion.DebugLevel.ERROR
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val playerView = PlayerView(activity)
         activity.setContentView(playerView)

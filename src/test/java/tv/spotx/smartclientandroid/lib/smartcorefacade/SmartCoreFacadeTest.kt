@@ -1,5 +1,7 @@
 package tv.spotx.smartclientandroid.lib.smartcorefacade
 
+import android.content.Context
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -8,6 +10,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -22,7 +25,12 @@ import tv.spotx.smartclientandroid.lib.di.KoinDi
 import tv.spotx.smartclientandroid.lib.di.modules.constantsModule
 import tv.spotx.smartclientandroid.lib.di.modules.coreModule
 import tv.spotx.smartclientandroid.lib.di.modules.coroutineScopeModule
+import tv.spotx.smartclientandroid.lib.SxAdSlotController
+import tv.spotx.smartclientandroid.lib.dto.SxConfiguration
 import tv.spotx.smartclientandroid.lib.dto.SxEventType
+import tv.spotx.smartclientandroid.lib.outstream.VisibilityObserver
+import tv.spotx.smartclientandroid.lib.utils.BrowserHelper
+import tv.spotx.smartclientandroid.lib.utils.TrackerRecorder
 import tv.spotx.smartclientandroid.lib.dto.core.SxAdInfo
 import tv.spotx.smartclientandroid.lib.dto.core.SxAdInfoEventType.*
 import tv.spotx.smartclientandroid.lib.dto.core.SxAdVariant
@@ -35,6 +43,7 @@ class SmartCoreFacadeTest {
     private val koin = koinApplication {
         modules(listOf(constantsModule, coroutineScopeModule, coreModule, module {
             single<View> { View(app) }
+            single { SxConfiguration(showPlaybackProgress = false) }
             single { KoinDi(koin) }
             single<IKoinDi> { get<KoinDi>() }
         }))
@@ -107,6 +116,14 @@ class SmartCoreFacadeTest {
         facade.muteToCoreObservable.value = true
         assertEquals(true, facade.publicAdObserver.value.data?.isMuted)
     }
+
+    @Test
+    fun coreModuleResolvesEachDefinition() = listOf(
+        Context::class, SmartCoreFacade::class, SmartCoreJsInterface::class, TrackerRecorder::class, SxAdSlotController::class,
+        IWebViewHolder::class, CoreCommandDispatcher::class, JavaScriptProxy::class, EventDispatcher::class,
+        SxAdOverlayContainer::class, EventRequester::class, TimeUpdateDispatcher::class, VisibilityObserver::class,
+        AudioManager::class, IMuteToggle::class, IVolumeState::class, BrowserHelper::class, IClickThroughHandler::class,
+    ).forEach { assertTrue(it.isInstance(koin.get<Any>(it, null, null))) }
 
     @Test
     fun malformedAnswerIsIgnored() {
