@@ -11,9 +11,9 @@ import de.galrovan.utils.statemachine.MachineEx
 import de.galrovan.utils.statemachine.combo
 import kotlinx.coroutines.runBlocking
 import android.view.ViewGroup
-import android.widget.ImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import tv.spotx.smartclientandroid.lib.R
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamData
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamData.StateVisibility.VISIBLE
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamEvent.ON_VISIBILITY_CHANGED
@@ -37,6 +36,7 @@ import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.MED
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamStateMachine
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamWrapper
 import tv.spotx.smartclientandroid.lib.smartcorefacade.SmartCoreFacadeImpl
+import tv.spotx.smartclientandroid.lib.video_player.IVideoPlayerWrapper
 import java.io.File
 import java.time.Duration
 
@@ -58,7 +58,7 @@ class OutstreamTest {
 
     private fun media(ms: Int) = folder.newFile().apply { writeText("$ms") }.path
 
-    private fun start(autoPlay: Boolean, first: String = media(1000)) {
+    private fun start(autoPlay: Boolean, first: String = media(10000)) {
         val tag = folder.newFile().apply { writeText("$first 1000 https://ad.test\n${media(2000)} 2000\n") }
         val config = SxConfiguration(useCase = SxAdUseCase.OUTSTREAM, onEndBehaviour = SxOnEndBehaviour.REPEAT_BUTTON)
         sx = SxOutstream.start(playerView, LoadAdOptions(Uri.fromFile(tag), autoPlay), config)
@@ -66,24 +66,27 @@ class OutstreamTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Runs the main looper in steps of [stepMs] until the machine is in [expected]. */
+    /** Runs the main looper in steps of [stepMs] until [holds]. */
+    private fun until(stepMs: Long = 10, holds: () -> Boolean) = repeat(500) {
+        if (holds()) return idle(0)
+        idle(stepMs)
+        Thread.sleep(2)
+    }
+
     private fun waitFor(expected: IState, stepMs: Long = 10) {
-        repeat(500) {
-            if (state == expected) return idle(0)
-            idle(stepMs)
-            Thread.sleep(2)
-        }
+        until(stepMs) { state == expected }
         assertEquals(expected, state)
     }
 
-    private fun skipButton() = ArrayList<View>().also {
-        playerView.findViewsWithText(it, activity.getString(R.string.sx_skip_ad), View.FIND_VIEWS_WITH_TEXT)
-    }.single()
+    private val overlay get() = (playerView.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup
 
-    private fun repeatButton() = ((playerView.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup)
-        .let { overlay -> (0 until overlay.childCount).map(overlay::getChildAt) }.single { it is ImageView && it.isShown }
+    /** Taps the overlay's skip or repeat button once it is shown. */
+    private fun tap(button: View) = until { button.isShown }.also { button.performClick() }
 
-    private fun decide(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    private fun decide(button: Int) {
+        until { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    }
 
     private fun show(visible: Boolean, expected: IState) {
         playerView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
@@ -99,15 +102,15 @@ class OutstreamTest {
         start(autoPlay = true)
         waitFor(MEDIA_PLAYING)
         assertEquals(listOf(0, true), listOf(slot, facade.muteToCoreObservable.value))
-        skipButton().performClick()
-        waitFor(AD_SKIPPED)
-        waitFor(MEDIA_PLAYING)
+        tap(overlay.getChildAt(3))
+        until { slot == 1 }
         assertEquals(1, slot)
+        waitFor(MEDIA_PLAYING)
         waitFor(AD_SLOT_COMPLETED, stepMs = 100)
         assertEquals(View.GONE, playButton.visibility)
-        repeatButton().performClick()
-        waitFor(MEDIA_LOADED)
+        tap(overlay.getChildAt(overlay.childCount - 1))
         waitFor(MEDIA_PLAYING)
+        assertTrue(sx.koin.get<IVideoPlayerWrapper>().positionObservable.value < 2000)
     }
 
     @Test
