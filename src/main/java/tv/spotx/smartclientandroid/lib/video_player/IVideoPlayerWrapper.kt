@@ -34,3 +34,12 @@ enum class SxVideoPlayerEvent { LOADED, PLAYING, PAUSED, BUFFERING, ENDED, ERROR
 
 /** A player's playback state, in the order of ExoPlayer's `Player.STATE_*` constants. */
 enum class PlaybackState { IDLE, BUFFERING, READY, ENDED }
+
+/** The instream player: it plays the ads in the app's content. */
+interface IInstreamVideoPlayerWrapper : IVideoPlayerWrapper {
+    /** The content's position in ms. */
+    val contentPosition: Long
+
+    /** Plays the content on from where the ads paused it. */
+    fun resumeContent()
+}

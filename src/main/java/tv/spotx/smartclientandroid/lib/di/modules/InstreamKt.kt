@@ -62,7 +62,7 @@ fun KoinApplication.instreamModule(
         }
 
         // Registers the shared core and observer modules on the application
-        this@instreamModule.modules(coreModule(), observerModule(), observerInstreamModule())
+        this@instreamModule.modules(coreModule, observerModule, observerInstreamModule)
 
         single { InstreamStateMachine(get()) }
     }
