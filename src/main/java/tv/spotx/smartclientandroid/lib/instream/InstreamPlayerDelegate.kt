@@ -63,7 +63,10 @@ internal class InstreamPlayerDelegate(koinDi: IKoinDi) : SxAdSlotDelegate(koinDi
         playerWrapper.load(url.toUri())
     }
 
-    /** Hides the skip button and stops the measurement, shows the repeat button or hides the overlay, and the content goes on. */
+    /**
+     * Hides the skip button and stops the measurement, shows the repeat button or hides the
+     * overlay, and the content goes on.
+     */
     override fun onAdSlotComplete() {
         super.onAdSlotComplete()
         keepScreenOn = false

@@ -53,7 +53,9 @@ class InstreamTest {
     private fun file(text: String) = folder.newFile().apply { writeText(text) }
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    private fun start(config: SxConfiguration = SxConfiguration(SxAdUseCase.INSTREAM, SxOverlayTexts("Ad"), onEndBehaviour = SxOnEndBehaviour.REPEAT_BUTTON)) {
+    private val withRepeat = SxConfiguration(overlayTexts = SxOverlayTexts("Ad"), onEndBehaviour = SxOnEndBehaviour.REPEAT_BUTTON)
+
+    private fun start(config: SxConfiguration = withRepeat) {
         val adTag = Uri.fromFile(file("${media[0]} 2000\n${media[1]} 1000\n"))
         ads = SxInstream.start(InstreamParams(config, listOf(SxAdSlot(1000, adTag)), View(activity), overlay, player))
         idle(1500)
@@ -112,7 +114,8 @@ class InstreamTest {
         idle(3000)
         views[5].performClick()
         idle(500)
-        assertEquals(listOf(media[0], 0, false, true), listOf(facade.mediaUrlObserver.value, facade.publicAdSlotObserver.value.currentCommercial, shown[5], shown[3]))
+        val commercial = facade.publicAdSlotObserver.value.currentCommercial
+        assertEquals(listOf(media[0], 0, false, true), listOf(facade.mediaUrlObserver.value, commercial, shown[5], shown[3]))
         assertEquals(8, progress)
     }
 
@@ -123,7 +126,8 @@ class InstreamTest {
         val updates = ads.koin.get<TimeUpdateDispatcher>().executeCounterObservable
         val before = updates.value
         idle(1000)
-        assertEquals(listOf(false, RELEASED, before, 0), listOf(player.player.playing, OmidController.sessionState, updates.value, overlay.childCount))
+        val freed = listOf(player.player.playing, OmidController.sessionState, updates.value, overlay.childCount)
+        assertEquals(listOf(false, RELEASED, before, 0), freed)
     }
 
     @Test
