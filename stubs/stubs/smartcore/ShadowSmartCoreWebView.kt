@@ -25,6 +25,7 @@ class ShadowSmartCoreWebView : ShadowWebView() {
     private var sdk: SmartCoreJsInterface? = null
     private var commercials = emptyList<Commercial>()
     private var current = -1
+    private var reported = -1
 
     @Implementation
     override fun addJavascriptInterface(obj: Any?, name: String?) {
@@ -43,12 +44,20 @@ class ShadowSmartCoreWebView : ShadowWebView() {
             "START_AD_SLOT" -> if (commercials.isNotEmpty()) {
                 answer("adInfo" to adInfo("ON_AD_SLOT_START"), "duration" to seconds(commercials.size))
                 current = 0
+                reported = -1
                 play()
             }
             "TIME_UPDATE" -> if (current in commercials.indices) {
                 answer("position" to seconds(current) + args["position"] as Double)
             }
-            "EVENT" -> if (args["type"] == "ENDED") next()
+            "EVENT" -> when (args["type"]) {
+                "ENDED" -> next()
+                // The slot is at a new commercial once the SDK plays its media.
+                "PLAYING" -> if (reported != current && current in commercials.indices) {
+                    reported = current
+                    answer("publicAdSlot" to mapOf("currentCommercial" to current))
+                }
+            }
             "SKIP_AD" -> next()
             "MUTE" -> answer("publicAd" to mapOf("data" to mapOf("isMuted" to args["muted"])))
         }
@@ -75,7 +84,6 @@ class ShadowSmartCoreWebView : ShadowWebView() {
 
     private fun play() = commercials[current].let {
         answer(
-            "publicAdSlot" to mapOf("currentCommercial" to current),
             "position" to seconds(current),
             "adInfo" to adInfo("ON_AD_START", it.clickThrough),
             "mediaUrl" to it.media,

@@ -56,6 +56,7 @@ class SmartCoreFacadeTest {
     private fun start() {
         load(folder.newFile().apply { writeText("a.mp4 10000 https://ad.test/a\nb.mp4 5000\n") })
         runBlocking { facade.startAdSlot() }
+        facade.eventType = SxEventType.PLAYING
     }
 
     private fun state() = facade.run {
@@ -89,6 +90,7 @@ class SmartCoreFacadeTest {
     fun endedAndSkipMoveOnUntilSlotComplete() {
         start()
         facade.eventType = SxEventType.ENDED
+        facade.eventType = SxEventType.PLAYING
         assertEquals(listOf(1, "b.mp4"), listOf(facade.publicAdSlotObserver.value.currentCommercial, state()[3]))
         runBlocking { facade.skipCurrentAd() }
         assertEquals(listOf(ON_AD_SLOT_START, ON_AD_START, ON_AD_START, ON_AD_SLOT_COMPLETE), types)
