@@ -35,15 +35,16 @@ class SxOutstream private constructor(val koin: Koin) {
             options: LoadAdOptions,
             config: SxConfiguration = SxConfiguration(useCase = SxAdUseCase.OUTSTREAM),
         ): SxOutstream {
-            val app = koinApplication {}
-            app.modules(constantsModule, coroutineScopeModule, coreModule, observerModule, videoPlayerModule(playerView),
-                outstreamModule(options, config), module {
-                    single { KoinDi(app.koin) }
-                    single<IKoinDi> { get<KoinDi>() }
-                })
-            app.koin.get<OutstreamStateMachine>()
+            val koin = koinApplication {
+                modules(constantsModule, coroutineScopeModule, coreModule, observerModule, videoPlayerModule(playerView),
+                    outstreamModule(options, config), module {
+                        single { KoinDi(getKoin()) }
+                        single<IKoinDi> { get<KoinDi>() }
+                    })
+            }.koin
+            koin.get<OutstreamStateMachine>()
                 .fireAndForget(OutstreamEvent.ON_AD_REQUEST.combo.also { it.slave = OutstreamData.AdRequest(options) })
-            return SxOutstream(app.koin)
+            return SxOutstream(koin)
         }
     }
 }
