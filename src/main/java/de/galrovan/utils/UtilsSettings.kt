@@ -4,6 +4,6 @@ package de.galrovan.utils
 object UtilsSettings {
     /** The file that failures are logged to; none by default. */
     var ERROR_LOG_FILE: () -> String? = { null }
-    var PRINT_EXCEPTIONS = true
-    var LOG_EXCEPTIONS = true
+    var PRINT_EXCEPTIONS = false
+    var LOG_EXCEPTIONS = false
 }

@@ -97,14 +97,15 @@ class UtilsTest {
     }
 
     @Test
-    fun withLockFormsRunTheirBlock() = runBlocking {
+    fun withLockFormsHoldTheirMutexesDuringTheBlock() = runBlocking {
         val mutex = Mutex()
         val results = listOf(
-            (null as Mutex?).withLock { 1 }, mutex.withLock { 2 }, mutex.withLockOrDirect { 3 },
+            (null as Mutex?).withLock { 1 }, mutex.withLock { if (mutex.isLocked) 2 else 0 }, mutex.withLockOrDirect { 3 },
             ConcurrentHashMap<String, Mutex>().withLock("k") { 4 }
         )
-        listOf(Mutex(), Mutex()).withLock { assertTrue(!mutex.isLocked) }
-        assertEquals(listOf(1, 2, 3, 4), results)
+        val mutexes = listOf(Mutex(), Mutex())
+        mutexes.withLock { assertTrue(mutexes.all { it.isLocked }) }
+        assertEquals(listOf(1, 2, 3, 4, false), results + mutex.isLocked)
     }
 
     class Value<T>(override val value: T) : IPipeValue<T>
@@ -134,9 +135,12 @@ class UtilsTest {
         assertEquals(7, pipeline.read<Int>("key"))
     }
 
+    data class Book(val title: String, val pages: Int)
+
     class Settings(override val key: String) : IStoreContext {
         val changes = mutableListOf<String>()
         var name by StoredProperty<Settings, String>("none", onChange = { changes += it })
+        var shelf by StoredProperty<Settings, Book>(Book("none", 0))
     }
 
     @Test
@@ -148,6 +152,8 @@ class UtilsTest {
         assertEquals("[\"anna\"]", File(dir + "name").readText())
         assertEquals("anna", Settings(dir).name)
         assertEquals(listOf("anna"), settings.changes)
+        settings.shelf = Book("Dune", 412)
+        assertEquals(Book("Dune", 412), Settings(dir).shelf)
     }
 
     data class Item(val id: Int, val pair: Pair<String, String>)

@@ -1,5 +1,6 @@
 package de.galrovan.utils.json
 
+import com.squareup.moshi.Types
 import de.galrovan.utils.UtilsSettings
 import de.galrovan.utils.coroutines.logToFile
 import de.galrovan.utils.coroutines.scope.DefaultCoroutineScope
@@ -100,7 +101,7 @@ inline fun <reified T : Any> DefaultSerializer(): ISerializer<T> = object : Json
 
     override fun String.deserializeList(): List<T>? {
         try {
-            return moshi.adapter(List::class.java).fromJson(this) as List<T>?
+            return moshi.adapter<List<T>>(Types.newParameterizedType(List::class.java, T::class.java)).fromJson(this)
         } catch (e: Throwable) {
             if (e !is CancellationException) {
                 fromJsonListError(e)

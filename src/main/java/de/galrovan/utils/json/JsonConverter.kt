@@ -6,6 +6,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
+import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import de.galrovan.utils.UtilsSettings
 import de.galrovan.utils.coroutines.logToFile
@@ -115,11 +116,11 @@ open class JsonConverter(vararg adapter: JsonAdapter<*>) {
         }
     }
 
-    inline fun <T, reified L : List<T>> String.fromJsonList(): List<T>? {
+    inline fun <reified T, reified L : List<T>> String.fromJsonList(): List<T>? {
         val printExceptions = UtilsSettings.PRINT_EXCEPTIONS
         val logExceptions = UtilsSettings.LOG_EXCEPTIONS
         return try {
-            moshi.adapter(L::class.java).fromJson(this)
+            moshi.adapter<L>(Types.newParameterizedType(List::class.java, T::class.java)).fromJson(this)
         } catch (throwable: Throwable) {
             if (throwable !is CancellationException) {
                 fromJsonListError(throwable)

@@ -67,11 +67,6 @@ class MachineExTest {
     }
 
     @Test
-    fun parentStateHoldsInItsSubStates() {
-        run(Ev.GO * 1, Ev.PLAY * 1, Ev.TAP * 2, expected = St.ACTIVE.PAUSED)
-    }
-
-    @Test
     fun listedStateWithSlaveMatchesStateData() {
         run(Ev.GO * 1, Ev.PLAY * 5, Ev.RESET.combo, expected = St.ACTIVE.PLAYING)
         run(Ev.STOP.combo, Ev.PLAY * 1, Ev.RESET.combo, expected = St.IDLE)

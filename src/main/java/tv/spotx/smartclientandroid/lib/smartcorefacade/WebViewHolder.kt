@@ -13,20 +13,17 @@ interface IWebViewHolder {
 
 /**
  * Holds the WebView the core runs in. It is made at first read, which [WebViewController] does on
- * the main thread, with JavaScript on, the facade as its JavaScript interface and the core loaded.
+ * the main thread, with JavaScript on and the facade as its JavaScript interface.
  */
 class WebViewHolder(koinDi: IKoinDi) : IWebViewHolder, IKoinDi by koinDi {
     override val webView: WebView by lazy {
         WebView(get<Context>()).apply {
             settings.javaScriptEnabled = true
             addJavascriptInterface(get<SmartCoreJsInterface>(), JS_INTERFACE_NAME)
-            loadUrl(CORE_URL)
         }
     }
 
     private companion object {
         const val JS_INTERFACE_NAME = "SxSmartClient"
-        /** The core's page, as the app bundles it. */
-        const val CORE_URL = "file:///android_asset/sx_smartcore.html"
     }
 }

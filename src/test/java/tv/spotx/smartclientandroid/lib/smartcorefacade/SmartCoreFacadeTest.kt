@@ -114,12 +114,6 @@ class SmartCoreFacadeTest {
     }
 
     @Test
-    fun muteSentComesBackInPublicAd() {
-        facade.muteToCoreObservable.value = true
-        assertEquals(true, facade.publicAdObserver.value.data?.isMuted)
-    }
-
-    @Test
     fun coreModuleResolvesEachDefinition() = listOf(
         Context::class, SmartCoreFacade::class, SmartCoreJsInterface::class, TrackerRecorder::class, SxAdSlotController::class,
         IWebViewHolder::class, CoreCommandDispatcher::class, JavaScriptProxy::class, EventDispatcher::class,

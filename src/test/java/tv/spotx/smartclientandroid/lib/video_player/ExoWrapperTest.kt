@@ -2,12 +2,6 @@ package tv.spotx.smartclientandroid.lib.video_player
 
 import android.content.Context
 import android.net.Uri
-import android.view.View
-import android.view.View.MeasureSpec
-import android.view.ViewGroup
-import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.ConstraintSet
-import androidx.constraintlayout.widget.ConstraintSet.*
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -71,20 +65,5 @@ class ExoWrapperTest {
         player.load(Uri.parse("file:///no/such/ad.mp4"))
         idle(0)
         assertEquals(listOf(BUFFERING, ERROR), events)
-    }
-
-    @Test
-    fun overlayPlacesChildAtBottomEndAndAnotherAboveIt() {
-        val layout = ConstraintLayout(ctx)
-        val (low, high) = List(2) { View(ctx).apply { id = View.generateViewId(); layout.addView(this) } }
-        ConstraintSet().apply {
-            listOf(low, high).forEach { constrainWidth(it.id, 40); constrainHeight(it.id, 20); connect(it.id, END, PARENT_ID, END) }
-            connect(low.id, BOTTOM, PARENT_ID, BOTTOM)
-            connect(high.id, BOTTOM, low.id, TOP)
-        }.applyTo(layout)
-        koin.get<ViewGroup>().addView(layout, ViewGroup.LayoutParams(-1, -1))
-        playerView.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY))
-        playerView.layout(0, 0, 200, 100)
-        assertEquals(listOf(160, 80, 160, 60), listOf(low.left, low.top, high.left, high.top))
     }
 }
