@@ -2,7 +2,8 @@
 // SDK's WebView. Robolectric's WebView runs no JavaScript, so this shadow takes the SDK's commands
 // where the WebView gets them and answers at once through the SDK's JavaScript interface. The ad
 // tag names a file on this machine listing the slot's commercials, one a line:
-// `<media-uri> <duration-ms> [click-through-url]`.
+// `<media-uri> <duration-ms> [click-through-url]`. A tag of no readable commercial (a missing file,
+// say) loads like any other; starting its slot gives ON_AD_ERROR.
 package stubs.smartcore
 
 import android.net.Uri
@@ -46,7 +47,7 @@ class ShadowSmartCoreWebView : ShadowWebView() {
                 current = 0
                 reported = -1
                 play()
-            }
+            } else answer("adInfo" to adInfo("ON_AD_ERROR"))
             "TIME_UPDATE" -> if (current in commercials.indices) {
                 answer("position" to seconds(current) + args["position"] as Double)
             }
@@ -71,8 +72,7 @@ class ShadowSmartCoreWebView : ShadowWebView() {
                 Commercial(fields[0], fields[1].toLong(), fields.getOrNull(2))
             }
         }.getOrDefault(emptyList())
-        if (commercials.isEmpty()) answer("adInfo" to adInfo("ON_AD_ERROR"))
-        else answer("adTagLoaded" to autoPlay)
+        answer("adTagLoaded" to autoPlay)
     }
 
     private fun next() {

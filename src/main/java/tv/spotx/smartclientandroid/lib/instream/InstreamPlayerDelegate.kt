@@ -44,13 +44,22 @@ internal class InstreamPlayerDelegate(koinDi: IKoinDi) : SxAdSlotDelegate(koinDi
     }
 
     private fun onAdInfo(info: SxAdInfo) = when (info.header?.type) {
-        ON_AD_SLOT_START -> keepScreenOn = true
+        ON_AD_SLOT_START -> {
+            keepScreenOn = true
+            adOverlayContainer.repeatButtonVisible = false
+        }
         ON_AD_START -> {
             adOverlayContainer.skipVisible = true
             adOverlayContainer.progressVisible = true
         }
         // After a skip no ENDED comes, with which eventType completes the slot.
         ON_AD_SLOT_COMPLETE -> if (lastNonTimeUpdateEventType != SxEventType.ENDED) onAdSlotComplete() else Unit
+        // An ad that can't be had ends its slot, leaving nothing shown.
+        ON_AD_ERROR -> {
+            keepScreenOn = false
+            adOverlayContainer.isVisible = false
+            sequencer.onAdSlotComplete()
+        }
         else -> Unit
     }
 

@@ -18,6 +18,8 @@ internal class SequencerVideoPlayerWrapper(
     private val mainScope: MainCoroutineScope
 ) : IInstreamVideoPlayerWrapper {
     private var poll: Job? = null
+    /** Whether an ad paused the content since it last went on. */
+    private var adPlayed = false
 
     override val eventsObservable = Observable(PAUSED)
     override val positionObservable = Observable(0L)
@@ -29,7 +31,10 @@ internal class SequencerVideoPlayerWrapper(
     }
     override val contentPosition get() = delegate.contentPosition
 
-    override fun load(uri: Uri) = delegate.playAd(uri, ::onEvent)
+    override fun load(uri: Uri) {
+        adPlayed = true
+        delegate.playAd(uri, ::onEvent)
+    }
 
     override fun seekTo(positionMs: Long) {
         delegate.seekAd(positionMs)
@@ -40,7 +45,8 @@ internal class SequencerVideoPlayerWrapper(
 
     override fun resumeContent() {
         poll?.cancel()
-        delegate.resumeContent()
+        if (adPlayed) delegate.resumeContent()
+        adPlayed = false
     }
 
     override fun release() {

@@ -55,9 +55,10 @@ class InstreamTest {
 
     private val withRepeat = SxConfiguration(overlayTexts = SxOverlayTexts("Ad"), onEndBehaviour = SxOnEndBehaviour.REPEAT_BUTTON)
 
-    private fun start(config: SxConfiguration = withRepeat) {
-        val adTag = Uri.fromFile(file("${media[0]} 2000\n${media[1]} 1000\n"))
-        ads = SxInstream.start(InstreamParams(config, listOf(SxAdSlot(1000, adTag)), View(activity), overlay, player))
+    private val adTag by lazy { Uri.fromFile(file("${media[0]} 2000\n${media[1]} 1000\n")) }
+
+    private fun start(config: SxConfiguration = withRepeat, slots: List<SxAdSlot> = listOf(SxAdSlot(1000, adTag))) {
+        ads = SxInstream.start(InstreamParams(config, slots, View(activity), overlay, player))
         idle(1500)
     }
 
@@ -82,6 +83,22 @@ class InstreamTest {
         assertEquals(listOf(false, STOPPED, false, 0), listOf(screenOn, OmidController.sessionState, shown[3], progress))
         assertEquals(listOf(true, false, false, true), listOf(shown[0], shown[1], shown[2], shown[5]))
         assertEquals(1500.0, player.contentPosition.toDouble(), 100.0)
+    }
+
+    @Test
+    fun nextSlotStartsWithoutTheRepeatButtonAndWithTheMuteButton() {
+        start(slots = listOf(SxAdSlot(1000, adTag), SxAdSlot(2000, adTag)))
+        idle(4000)
+        assertEquals(listOf(media[0], true, false), listOf(facade.mediaUrlObserver.value, shown[1], shown[5]))
+    }
+
+    @Test
+    fun slotWhoseAdCannotBeHadEndsAndTheContentAndNextSlotGoOn() {
+        start(slots = listOf(SxAdSlot(1000, Uri.fromFile(java.io.File(folder.root, "none"))), SxAdSlot(6000, adTag)))
+        assertEquals(listOf(null, false, false), listOf(facade.mediaUrlObserver.value, screenOn, overlay.getChildAt(0).isVisible))
+        assertEquals(1500.0, player.contentPosition.toDouble(), 100.0)
+        idle(5000)
+        assertEquals(media[0], facade.mediaUrlObserver.value)
     }
 
     @Test

@@ -28,6 +28,7 @@ import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamEvent.ON_
 import tv.spotx.smartclientandroid.lib.SxOutstream
 import tv.spotx.smartclientandroid.lib.dto.SxAdUseCase
 import tv.spotx.smartclientandroid.lib.dto.SxConfiguration
+import tv.spotx.smartclientandroid.lib.dto.SxEventType
 import tv.spotx.smartclientandroid.lib.dto.SxOnEndBehaviour
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.LoadAdOptions
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.*
@@ -146,6 +147,14 @@ class OutstreamTest {
         show(true, CLICK_THROUGH_EXPECT_APP_RETURN)
         show(false, CLICK_THROUGH_EXPECT_APP_RETURN)
         show(true, MEDIA_PAUSED)
+    }
+
+    @Test
+    fun adThatCannotBeHadIsReportedAndLeavesNoPlayButton() {
+        sx = SxOutstream.start(playerView, LoadAdOptions(Uri.fromFile(File(folder.root, "none")), autoPlay = false))
+        waitFor(AD_SLOT_STARTED)
+        idle(300)
+        assertEquals(listOf(SxEventType.ERROR, View.GONE), listOf(facade.eventType, playButton.visibility))
     }
 
     @Test

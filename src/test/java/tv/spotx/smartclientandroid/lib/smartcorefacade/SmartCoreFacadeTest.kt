@@ -130,9 +130,10 @@ class SmartCoreFacadeTest {
     }
 
     @Test
-    fun missingAdTagGivesAdError() {
+    fun slotOfAMissingAdTagGivesAdError() {
         load(File(folder.root, "none"))
+        runBlocking { facade.startAdSlot() }
         assertEquals(listOf(ON_AD_ERROR), types)
-        assertEquals(null, facade.adTagLoadedObserver.value)
+        assertEquals(true, facade.adTagLoadedObserver.value)
     }
 }

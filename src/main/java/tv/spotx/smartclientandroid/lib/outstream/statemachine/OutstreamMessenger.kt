@@ -166,8 +166,10 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
 
     fun setPlayerPosition(position: Long) = main { player.seekTo(position) }
 
+    /** The ad can't be had: the core is told, and the play button goes. */
     fun setAdError() {
         facade.eventType = SxEventType.ERROR
+        main { wrapper.playButton.toGone() }
     }
 
     /** The ad became skippable; [duration] is its length in seconds. */
