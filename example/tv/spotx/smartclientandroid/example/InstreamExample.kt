@@ -65,7 +65,6 @@ class AppPlayerDelegate(private val content: File) : SxPlayerDelegate {
 
     override fun pauseAd(paused: Boolean) = player.setPlaying(!paused)
     override fun seekAd(positionMs: Long) = player.setPlaying(player.playing, positionMs)
-    override fun setMuted(muted: Boolean) = Unit // the SDK mutes the music stream it plays on
 
     override fun resumeContent() {
         player.play(content, contentAt ?: 0)

@@ -10,7 +10,6 @@ interface Player {
 
     /** Negative (`C.TIME_UNSET`) until known. */
     val duration: Long
-    var volume: Float
 
     fun addListener(listener: Listener)
     fun setMediaItem(mediaItem: MediaItem)

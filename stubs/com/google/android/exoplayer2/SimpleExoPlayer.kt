@@ -28,7 +28,6 @@ class SimpleExoPlayer private constructor() : ExoPlayer {
     private var held = 0L
     private var since = 0L
 
-    override var volume = 1f
     override var duration = TIME_UNSET
         private set
     override var playbackState = Player.STATE_IDLE

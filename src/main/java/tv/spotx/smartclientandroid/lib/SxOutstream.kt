@@ -25,7 +25,7 @@ import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamStateMach
 /** An outstream ad, from [start] to [release]. */
 class SxOutstream private constructor(val koin: Koin) {
 
-    /** Frees the player, the measurement session, the facade and the overlay. */
+    /** Takes the ad out of the player view and frees the player, the measurement session, the facade and the overlay. */
     fun release() = koin.get<OutstreamMessenger>().release()
 
     companion object {

@@ -41,8 +41,6 @@ internal class SequencerVideoPlayerWrapper(
         positionObservable.value = delegate.adPosition
     }
 
-    override fun setMuted(muted: Boolean) = delegate.setMuted(muted)
-
     override fun resumeContent() {
         poll?.cancel()
         if (adPlayed) delegate.resumeContent()

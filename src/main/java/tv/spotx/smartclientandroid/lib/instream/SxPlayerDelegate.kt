@@ -20,8 +20,6 @@ interface SxPlayerDelegate {
 
     fun seekAd(positionMs: Long)
 
-    fun setMuted(muted: Boolean)
-
     /** Plays the content on from where the ads paused it. */
     fun resumeContent()
 

@@ -69,10 +69,6 @@ class ExoWrapper(holder: ExoHolder) : IVideoPlayerWrapper {
         follow()
     }
 
-    override fun setMuted(muted: Boolean) {
-        player.volume = if (muted) 0f else 1f
-    }
-
     override fun release() {
         handler.removeCallbacks(poll)
         player.release()

@@ -20,9 +20,6 @@ interface IVideoPlayerWrapper {
 
     fun seekTo(positionMs: Long)
 
-    /** Sets the player's volume to 0 or 1. */
-    fun setMuted(muted: Boolean)
-
     fun release()
 }
 

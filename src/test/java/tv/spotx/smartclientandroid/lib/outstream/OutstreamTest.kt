@@ -3,6 +3,8 @@ package tv.spotx.smartclientandroid.lib.outstream
 import android.app.Activity
 import android.app.AlertDialog
 import android.net.Uri
+import android.media.AudioManager
+import android.media.AudioManager.STREAM_MUSIC
 import android.os.Looper
 import android.view.View
 import com.google.android.exoplayer2.ui.PlayerView
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamData
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamData.StateVisibility.VISIBLE
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamEvent.ON_VISIBILITY_CHANGED
@@ -36,10 +40,13 @@ import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.CLI
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamState.MEDIA_ACTIVE.*
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamStateMachine
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamWrapper
+import tv.spotx.smartclientandroid.lib.smartcorefacade.IWebViewHolder
 import tv.spotx.smartclientandroid.lib.smartcorefacade.SmartCoreFacadeImpl
 import tv.spotx.smartclientandroid.lib.video_player.IVideoPlayerWrapper
 import java.io.File
 import java.time.Duration
+import java.util.Collections
+import java.util.IdentityHashMap
 
 @RunWith(RobolectricTestRunner::class)
 class OutstreamTest {
@@ -128,7 +135,7 @@ class OutstreamTest {
     }
 
     @Test
-    fun tapOpensTheClickThroughDialogAndItsDecisionRestoresOrKeepsThePause() = runBlocking<Unit> {
+    fun tapOpensTheClickThroughDialogPausedMediaPlaysAgainAndOneReturnFromTheBrowserPlaysOn() = runBlocking<Unit> {
         start(autoPlay = true)
         waitFor(MEDIA_PLAYING)
         sx.koin.get<OutstreamStateMachine>().fire(ON_VISIBILITY_CHANGED.combo.also { it.slave = OutstreamData.Visibility(VISIBLE) })
@@ -138,15 +145,57 @@ class OutstreamTest {
         waitFor(MEDIA_PLAYING)
         show(false, MEDIA_PAUSED)
         show(true, MEDIA_PAUSED)
+        tap(playButton)
+        waitFor(MEDIA_PLAYING)
+        assertEquals(View.GONE, playButton.visibility)
         playerView.performClick()
         waitFor(CLICK_THROUGH_DIALOG_OPENED)
         decide(AlertDialog.BUTTON_POSITIVE)
-        waitFor(CLICK_THROUGH_EXPECT_BROWSER_OPEN)
+        waitFor(CLICK_THROUGH_EXPECT_APP_RETURN)
         assertEquals("https://ad.test", shadowOf(activity.application).nextStartedActivity.dataString)
-        show(false, CLICK_THROUGH_EXPECT_BROWSER_OPEN)
-        show(true, CLICK_THROUGH_EXPECT_APP_RETURN)
         show(false, CLICK_THROUGH_EXPECT_APP_RETURN)
-        show(true, MEDIA_PAUSED)
+        show(true, MEDIA_PLAYING)
+    }
+
+    @Test
+    fun autoPlayStartsMutedAndOneTapOnUnmuteGivesSound() {
+        start(autoPlay = true)
+        waitFor(MEDIA_PLAYING)
+        val audio = activity.getSystemService(AudioManager::class.java)!!
+        val (mute, unmute) = listOf(overlay.getChildAt(1), overlay.getChildAt(2))
+        tap(unmute)
+        idle(0)
+        assertEquals(listOf(false, true, false), listOf(audio.isStreamMute(STREAM_MUSIC), mute.isShown, unmute.isShown))
+    }
+
+    @Test
+    fun skipOfTheLastAdStopsItsMediaWithOneSkipSentAndRepeatStillPlays() {
+        start(autoPlay = true)
+        waitFor(MEDIA_PLAYING)
+        tap(overlay.getChildAt(3))
+        until { slot == 1 }
+        waitFor(MEDIA_PLAYING)
+        val js = Shadow.extract<ShadowWebView>(sx.koin.get<IWebViewHolder>().webView)
+        val before = js.lastEvaluatedJavascript
+        val skips = Collections.newSetFromMap(IdentityHashMap<String, Boolean>())
+        val looper = shadowOf(Looper.getMainLooper())
+        tap(overlay.getChildAt(3))
+        repeat(300) {
+            if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+            js.lastEvaluatedJavascript.takeIf { "SKIP_AD" in it && it !== before }?.let(skips::add)
+        }
+        val player = sx.koin.get<IVideoPlayerWrapper>()
+        assertEquals(listOf(AD_SLOT_COMPLETED, 1, 2000L), listOf(state, skips.size, player.positionObservable.value))
+        tap(overlay.getChildAt(overlay.childCount - 1))
+        waitFor(MEDIA_PLAYING)
+    }
+
+    @Test
+    fun releaseTakesTheAdOutOfThePlayerView() {
+        start(autoPlay = false)
+        waitFor(MEDIA_PAUSED)
+        sx.release()
+        assertEquals(listOf(0, false), listOf((playerView.getChildAt(1) as ViewGroup).childCount, playerView.hasOnClickListeners()))
     }
 
     @Test

@@ -22,10 +22,12 @@ import tv.spotx.smartclientandroid.lib.dto.core.SxAdVariant
 import tv.spotx.smartclientandroid.lib.outstream.VisibilityObserver
 import tv.spotx.smartclientandroid.lib.outstream.VisibilityObserverState
 import tv.spotx.smartclientandroid.lib.outstream.statemachine.OutstreamMessenger.ClickThroughDialogData.ClickThroughDialogResult
+import tv.spotx.smartclientandroid.lib.smartcorefacade.IMuteToggle
 import tv.spotx.smartclientandroid.lib.smartcorefacade.OmidController
 import tv.spotx.smartclientandroid.lib.smartcorefacade.SmartCoreFacadeImpl
 import tv.spotx.smartclientandroid.lib.smartcorefacade.SxAdOverlayContainer
 import tv.spotx.smartclientandroid.lib.utils.BrowserHelper
+import tv.spotx.smartclientandroid.lib.utils.setVisible
 import tv.spotx.smartclientandroid.lib.utils.toGone
 import tv.spotx.smartclientandroid.lib.utils.toUri
 import tv.spotx.smartclientandroid.lib.video_player.IVideoPlayerWrapper
@@ -41,6 +43,7 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
     private val player = get<IVideoPlayerWrapper>()
     private val overlay = get<SxAdOverlayContainer>()
     private val visibilityObserver = get<VisibilityObserver>()
+    private val muteToggle = get<IMuteToggle>()
     private val mainScope = get<MainCoroutineScope>()
     private val wrapper by lazy { get<OutstreamWrapper>() }
     private val machine by lazy { get<OutstreamStateMachine>() }
@@ -130,6 +133,8 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 facade.adInfoObserver.value.clickThrough?.let { get<BrowserHelper>().open(it.toUri()) }
                 decide(ClickThroughDialogResult.EXTERNAL_BROWSING_SETUP)
+                // Expecting the browser, the machine is told where the ad stands: the observer reports changes only.
+                onVisibility(visibilityObserver.visibilityStateObs.value)
             }
             .setNegativeButton(android.R.string.cancel) { _, _ -> decide(ClickThroughDialogResult.JUST_CLOSED) }
             .setOnCancelListener { decide(ClickThroughDialogResult.JUST_CLOSED) }
@@ -140,8 +145,9 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
         mainScope.launchEx { facade.loadAd(it.adTag, it.autoPlay, Uri.EMPTY, Uri.EMPTY, Uri.EMPTY) }
     }.asUnit()
 
+    /** Mutes or unmutes the stream through the overlay's mute toggle, and tells the core. */
     fun updateMuted() = main {
-        player.setMuted(muted)
+        if (muteToggle.mute != muted) muteToggle.toggleMute()
         facade.muteToCoreObservable.value = muted
     }
 
@@ -178,9 +184,11 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
         overlay.skipVisible = duration > 0
     }
 
-    /** An ad that ends before its media did was skipped: the core moves on to the next. */
+    /** An ad that ends before its media did, and was not skipped already, is skipped: the core moves on to the next. */
     fun onAdEnded() {
-        if (activeMediaPlaybackState != MediaPlaybackState.End) mainScope.launchEx { facade.skipCurrentAd() }
+        if (activeMediaPlaybackState != MediaPlaybackState.End && state != OutstreamState.AD_SKIPPED) {
+            mainScope.launchEx { facade.skipCurrentAd() }
+        }
     }
 
     fun onActiveMediaLoaded() {
@@ -192,6 +200,7 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
     fun onMediaPlaying() {
         facade.eventType = SxEventType.PLAYING
         overlay.skipVisible = activeVariant.isCommercial
+        main { wrapper.playButton.toGone() }
         // A repeated ad's measurement session goes on once it plays again.
         if (playAfterOpenMeasurementReverseEnded) OmidController.omidBufferingStateChanged(false)
         playAfterOpenMeasurementReverseEnded = false
@@ -201,10 +210,18 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
         facade.eventType = SxEventType.BUFFERING
     }
 
-    /** A repeated ad is paused and set back to its start before it plays again. */
+    /** A repeated ad, paused and set back to its start, plays again; other paused media shows the play button. */
     fun onMediaPause() {
         facade.eventType = SxEventType.PAUSED
         if (unpauseAfterOpenMeasurementReverseEnded) playMedia()
+        else main {
+            wrapper.playButton.apply {
+                text = wrapper.loadAdOptions.btnPlayText
+                isEnabled = true
+                alpha = 1f
+                setVisible(true)
+            }
+        }
         unpauseAfterOpenMeasurementReverseEnded = false
     }
 
@@ -213,14 +230,23 @@ class OutstreamMessenger(koinDi: IKoinDi) : IKoinDi by koinDi {
         facade.eventType = SxEventType.ENDED
     }
 
+    /** A media still playing, the skipped last one, stops at its end as a played one does. */
     fun onAdSlotCompleted() {
         overlay.skipVisible = false
         overlay.repeatButtonVisible = true
+        if (activeMediaPlaybackState != MediaPlaybackState.End) setPlayerPosition(player.durationObservable.value)
     }
 
-    /** Stops observing and frees the player, the measurement session, the facade and the views. */
+    /**
+     * Stops observing, takes the ad's views and click listener out of the player view, and frees
+     * the player, the measurement session, the facade and the overlay.
+     */
     fun release() {
         unObserves.forEach { it() }
+        val frame = get<ViewGroup>()
+        frame.removeView(overlay.root)
+        frame.removeView(wrapper.playButton)
+        wrapper.view?.setOnClickListener(null)
         visibilityObserver.release()
         player.release()
         OmidController.omidRelease()
