@@ -26,6 +26,7 @@ import java.io.File
 import java.io.PrintStream
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.produce
@@ -33,6 +34,7 @@ import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -81,6 +83,10 @@ class UtilsTest {
         assertEquals("err\n", output.err)
         assertNull(runCommand("no-such-program-here"))
         assertTrue(executeNativeBlocking { Thread.currentThread().name } != Thread.currentThread().name)
+        withTimeout(5000.milliseconds) {
+            assertEquals(100000, runCommand("head -c 100000 /dev/zero")!!.out!!.length)
+            assertEquals("x", runCatching { executeNativeBlocking { error("x") } }.exceptionOrNull()?.message)
+        }
     }
 
     @Test
@@ -105,7 +111,8 @@ class UtilsTest {
         )
         val mutexes = listOf(Mutex(), Mutex())
         mutexes.withLock { assertTrue(mutexes.all { it.isLocked }) }
-        assertEquals(listOf(1, 2, 3, 4, false), results + mutex.isLocked)
+        launch { listOf(mutexes[0], Mutex(true)).withLock {} }.also { yield() }.cancelAndJoin()
+        assertEquals(listOf(1, 2, 3, 4, false, false), results + mutex.isLocked + mutexes[0].isLocked)
     }
 
     class Value<T>(override val value: T) : IPipeValue<T>

@@ -2,7 +2,6 @@ package de.galrovan.utils.coroutines
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -12,5 +11,5 @@ internal val threadPool: ExecutorService = Executors.newFixedThreadPool(4)
 
 /** Use function execution in coroutine without Dispatchers.default.parallelism etc*/
 internal suspend inline fun <T> executeNativeBlocking(crossinline block: () -> T): T = suspendCancellableCoroutine { cont ->
-    threadPool.execute { cont.resume(block()) }
+    threadPool.execute { cont.resumeWith(runCatching { block() }) }
 }

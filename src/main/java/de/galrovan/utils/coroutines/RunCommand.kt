@@ -5,6 +5,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -29,14 +30,17 @@ suspend fun runCommand(input: String, workingDir: File = File("."), block: () ->
                     // The block runs once the process has started, before waiting for it to exit.
                     block()
 
-                    proc.waitFor()
-
                     instr = proc.inputStream
                     errStr = proc.errorStream
-                    output = CommandOutput(
-                        proc.exitValue(),
-                        instr?.run { bufferedReader().readText() },
-                        errStr?.run { bufferedReader().readText() })
+                    // Both pipes are read while the process runs, so a full pipe cannot block it.
+                    var err: String? = null
+                    val errReader = thread { err = errStr?.run { bufferedReader().readText() } }
+                    val out = instr?.run { bufferedReader().readText() }
+                    errReader.join()
+
+                    proc.waitFor()
+
+                    output = CommandOutput(proc.exitValue(), out, err)
 
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -16,11 +16,12 @@ suspend inline fun <K, R> ConcurrentHashMap<K, Mutex>.withLock(key: K, bypass: B
 suspend inline fun Iterable<Mutex>.withLock(function: () -> Unit) {
     // Mutex is not reentrant, so a duplicate entry suspends forever; overlapping sets must be
     // locked in one order.
-    forEach { it.lock() }
+    val locked = mutableListOf<Mutex>()
     try {
+        forEach { it.lock(); locked += it }
         function()
     } finally {
-        forEach { it.unlock() }
+        locked.forEach { it.unlock() }
     }
 }
 
