@@ -43,11 +43,11 @@ val coreModule = module {
     // Both facade bindings resolve the one SmartCoreFacadeImpl singleton, so callers of
     // SmartCoreFacade and SmartCoreJsInterface share one instance and its state.
     single<SmartCoreFacade> {
-        get<SmartCoreFacadeImpl>() as SmartCoreFacade
+        get<SmartCoreFacadeImpl>()
     }
 
     single<SmartCoreJsInterface> {
-        get<SmartCoreFacadeImpl>() as SmartCoreJsInterface
+        get<SmartCoreFacadeImpl>()
     }
 
     single {
@@ -63,7 +63,7 @@ val coreModule = module {
     }
 
     single<IWebViewHolder> {
-        get<WebViewHolder>() as IWebViewHolder
+        get<WebViewHolder>()
     }
 
     single {
@@ -73,15 +73,15 @@ val coreModule = module {
     // CoreCommandDispatcher, JavaScriptProxy and EventDispatcher are all the same
     // WebViewController singleton, not separate objects.
     single<CoreCommandDispatcher> {
-        get<WebViewController>() as CoreCommandDispatcher
+        get<WebViewController>()
     }
 
     single<JavaScriptProxy> {
-        get<WebViewController>() as JavaScriptProxy
+        get<WebViewController>()
     }
 
     single<EventDispatcher> {
-        get<WebViewController>() as EventDispatcher
+        get<WebViewController>()
     }
 
     single {
@@ -112,11 +112,11 @@ val coreModule = module {
     // Mute toggling and volume state are read and written through the one controller built by
     // MediaVolumeController.create.
     single<IMuteToggle> {
-        get<MediaVolumeController>() as IMuteToggle
+        get<MediaVolumeController>()
     }
 
     single<IVolumeState> {
-        get<MediaVolumeController>() as IVolumeState
+        get<MediaVolumeController>()
     }
 
     single {

@@ -43,7 +43,7 @@ fun KoinApplication.instreamModule(
                 ?: SequencerVideoPlayerWrapper(params.playerDelegate!!, get())
         }
 
-        single<IVideoPlayerWrapper> { get<IInstreamVideoPlayerWrapper>() as IVideoPlayerWrapper }
+        single<IVideoPlayerWrapper> { get<IInstreamVideoPlayerWrapper>() }
 
         single { params.surface }
         single { params.overlay }
@@ -53,7 +53,7 @@ fun KoinApplication.instreamModule(
         single { InstreamPlayerDelegate(get()) }
 
         // Resolves to the same singleton as InstreamPlayerDelegate, not a second instance.
-        single<SxAdSlotDelegate> { get<InstreamPlayerDelegate>() as SxAdSlotDelegate }
+        single<SxAdSlotDelegate> { get<InstreamPlayerDelegate>() }
 
         // Koin keys definitions by class with erased type arguments, so the qualifier is what
         // tells this observable apart.
