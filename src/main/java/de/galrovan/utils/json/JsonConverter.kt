@@ -57,19 +57,17 @@ open class JsonConverter(vararg adapter: JsonAdapter<*>) {
     }
 
     inline fun <reified T : Any> T.toJson(): String? {
-        val printExceptions = UtilsSettings.PRINT_EXCEPTIONS
-        val logExceptions = UtilsSettings.LOG_EXCEPTIONS
         return try {
             moshi.adapter(T::class.java).toJson(this)
         } catch (throwable: Throwable) {
             // cancellations are swallowed silently, everything else is reported
             if (throwable !is CancellationException) {
                 toJsonError(throwable)
-                if (printExceptions) {
+                if (UtilsSettings.PRINT_EXCEPTIONS) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
                 }
-                if (logExceptions) DefaultCoroutineScope().logToFile(throwable)
+                if (UtilsSettings.LOG_EXCEPTIONS) DefaultCoroutineScope().logToFile(throwable)
             }
             // Any failure yields null, so callers cannot tell a failed conversion from a missing
             // result.
@@ -78,37 +76,33 @@ open class JsonConverter(vararg adapter: JsonAdapter<*>) {
     }
 
     inline fun <T, reified L : List<T>> L.toJson(): String? {
-        val printExceptions = UtilsSettings.PRINT_EXCEPTIONS
-        val logExceptions = UtilsSettings.LOG_EXCEPTIONS
         return try {
             moshi.adapter(L::class.java).toJson(this)
         } catch (throwable: Throwable) {
             // Cancellation returns null too, but without printing or logging.
             if (throwable !is CancellationException) {
                 toJsonListError(throwable)
-                if (printExceptions) {
+                if (UtilsSettings.PRINT_EXCEPTIONS) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
                 }
-                if (logExceptions) DefaultCoroutineScope().logToFile(throwable)
+                if (UtilsSettings.LOG_EXCEPTIONS) DefaultCoroutineScope().logToFile(throwable)
             }
             null
         }
     }
 
     inline fun <reified T : Any> String.fromJson(): T? {
-        val printExceptions = UtilsSettings.PRINT_EXCEPTIONS
-        val logExceptions = UtilsSettings.LOG_EXCEPTIONS
         return try {
             moshi.adapter(T::class.java).fromJson(this)
         } catch (throwable: Throwable) {
             if (throwable !is CancellationException) {
                 fromJsonError(throwable)
-                if (printExceptions) {
+                if (UtilsSettings.PRINT_EXCEPTIONS) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
                 }
-                if (logExceptions) DefaultCoroutineScope().logToFile(throwable)
+                if (UtilsSettings.LOG_EXCEPTIONS) DefaultCoroutineScope().logToFile(throwable)
             }
             // Null also comes back when the input is the JSON literal null, not only on a parse
             // error.
@@ -117,18 +111,16 @@ open class JsonConverter(vararg adapter: JsonAdapter<*>) {
     }
 
     inline fun <reified T, reified L : List<T>> String.fromJsonList(): List<T>? {
-        val printExceptions = UtilsSettings.PRINT_EXCEPTIONS
-        val logExceptions = UtilsSettings.LOG_EXCEPTIONS
         return try {
             moshi.adapter<L>(Types.newParameterizedType(List::class.java, T::class.java)).fromJson(this)
         } catch (throwable: Throwable) {
             if (throwable !is CancellationException) {
                 fromJsonListError(throwable)
-                if (printExceptions) {
+                if (UtilsSettings.PRINT_EXCEPTIONS) {
                     System.err.println("${throwable.javaClass.simpleName}: ${throwable.message}")
                     throwable.printStackTrace()
                 }
-                if (logExceptions) DefaultCoroutineScope().logToFile(throwable)
+                if (UtilsSettings.LOG_EXCEPTIONS) DefaultCoroutineScope().logToFile(throwable)
             }
             null
         }

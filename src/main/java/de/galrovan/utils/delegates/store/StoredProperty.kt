@@ -15,7 +15,4 @@ inline fun <reified P : IStoreContext, reified T : Any> StoredProperty(
         override fun String.deserializeList(): List<T>? = fromJsonList()
     },
     noinline onChange: IOnChangedScope<*, T>.(T) -> Unit = {}
-): ReadWriteProperty<P, T> {
-    val stored = StoredPropertyDelegate<P, T>(serializer, initial, onChange)
-    return stored
-}
+): ReadWriteProperty<P, T> = StoredPropertyDelegate<P, T>(serializer, initial, onChange)

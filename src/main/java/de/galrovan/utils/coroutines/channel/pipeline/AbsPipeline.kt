@@ -8,16 +8,10 @@ abstract class AbsPipeline<I, O>(
     override var params: IProcessingParams,
     override val inOutRelation: ProcessorValueRelation,
     override var outputChannel: Channel<IPipeValue<O>>,
-    processors: List<IProcessor<*, *>>
+    private val processors: List<IProcessor<*, *>>
 ) :
     IPipeline<I, O>, IProcessor<I, O> {
-    private val processors: List<IProcessor<*, *>>
-
     private val storage = ConcurrentHashMap<String, Any>()
-
-    init {
-        this.processors = processors
-    }
 
     override fun store(key: String, value: Any) {
         storage[key] = value
@@ -37,10 +31,8 @@ abstract class AbsPipeline<I, O>(
         var ch: ReceiveChannel<*> = this
         // With no processors the input channel itself is returned; casts are unchecked, so
         // mismatched element types fail only where values are used.
-        processors.forEach { _processor ->
-            val p: IProcessor<Any, Any> = _processor as IProcessor<Any, Any>
-            val nextCh = with(p) { (ch as ReceiveChannel<IPipeValue<Any>>).process() }
-            ch = nextCh
+        processors.forEach { processor ->
+            ch = with(processor as IProcessor<Any, Any>) { (ch as ReceiveChannel<IPipeValue<Any>>).process() }
         }
         return ch as ReceiveChannel<IPipeValue<O>>
     }
