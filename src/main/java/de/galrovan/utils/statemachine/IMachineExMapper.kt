@@ -25,7 +25,7 @@ internal interface IMachineExMapper {
         val id = newId
         Log.v(
             "add condition: $id => $condition",
-            LogFilter.Companion.GENERIC(disableLog = MachineEx.debugLevel == MachineEx.Companion.DebugLevel.ERROR)
+            LogFilter.GENERIC(disableLog = MachineEx.debugLevel == MachineEx.Companion.DebugLevel.ERROR)
         )
         // The stored condition carries the action; the returned id is the key that removeMapping
         // expects.

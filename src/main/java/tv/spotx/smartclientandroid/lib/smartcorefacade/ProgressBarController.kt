@@ -83,11 +83,10 @@ class ProgressBarController(
             publicAdSlot.currentCommercial?.let {
                 if (adInfo.variant.isCommercial) {
                     // Reset when the core position went back, an earlier commercial started or the ad slot completed
-                    if (!(positionFromCore < previousPositionFromCore) &&
-                        it >= currentCommercialId &&
-                        adInfo.header?.type != SxAdInfoEventType.ON_AD_SLOT_COMPLETE
+                    if (positionFromCore < previousPositionFromCore ||
+                        it < currentCommercialId ||
+                        adInfo.header?.type == SxAdInfoEventType.ON_AD_SLOT_COMPLETE
                     ) {
-                    } else {
                         Log.d("key reset ($it < $currentCommercialId")
                         durations.clear()
                         progressReset = true
@@ -148,9 +147,9 @@ class ProgressBarController(
     companion object {
 
         fun create(layout: ViewGroup, koinDi: IKoinDi): ProgressBar {
-            val style = layout.context
+            val context = layout.context
             val progressBarStyle = koinDi.koin.get<SxConfiguration>().progressBarStyle
-            val themeWrapper = ContextThemeWrapper(style, progressBarStyle)
+            val themeWrapper = ContextThemeWrapper(context, progressBarStyle)
 
             val progressBar = ProgressBar(themeWrapper, null, 0)
             progressBar.id = View.generateViewId()

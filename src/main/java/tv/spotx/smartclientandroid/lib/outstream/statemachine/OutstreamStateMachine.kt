@@ -162,8 +162,6 @@ internal class OutstreamStateMachine(
                     // The flag is carried forward so it survives the trip out to the browser.
                     OutstreamState.CLICK_THROUGH_ACTIVE.CLICK_THROUGH_EXPECT_BROWSER_OPEN * OutstreamData.BeforeDialogPlaybackState(playingBeforeDialog)
                 }
-
-                else -> null
             }
         }
 
