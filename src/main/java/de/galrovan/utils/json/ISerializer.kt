@@ -36,7 +36,6 @@ interface ISerializer<T : Any> {
      */
     fun String.deserializeList(): List<T>?
 }
-@Suppress("UNCHECKED_CAST")
 inline fun <reified T : Any> DefaultSerializer(): ISerializer<T> = object : JsonConverter(), ISerializer<T> {
 
     override fun T.serialize(): String? {
